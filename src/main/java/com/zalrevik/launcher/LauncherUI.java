@@ -53,10 +53,10 @@ public class LauncherUI extends JFrame {
     private JButton playButton;
     private JLabel serverStatusLabel;
 
-    private final String JDK_URL = "https://game-launcher.example/jdk11.zip";
-    private final String CLIENT_URL = "https://game-launcher.example/client.jar";
-    private final String CLIENT_VERSION_URL = "https://game-launcher.example/client_version.txt";
-    private final String SERVER_PING_IP = "203.0.113.10";
+    private final String JDK_URL = System.getProperty("launcher.url", "https://game-launcher.example/") + "jdk11.zip";
+    private final String CLIENT_URL = System.getProperty("launcher.url", "https://game-launcher.example/") + "client.jar";
+    private final String CLIENT_VERSION_URL = System.getProperty("launcher.url", "https://game-launcher.example/") + "client_version.txt";
+    private final String SERVER_PING_IP = System.getProperty("launcher.server", "203.0.113.10");
     private final int SERVER_PORT = 43594;
 
     private String jdkPath;
