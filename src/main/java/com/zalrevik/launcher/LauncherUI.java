@@ -227,7 +227,7 @@ public class LauncherUI extends JFrame {
 
                 updateProgress(100);
                 log("✅ Ready to play!");
-                playButton.setEnabled(true);
+                SwingUtilities.invokeLater(() -> playButton.setEnabled(true));
                 showNotification("ElderRSPS Launcher", "✅ Game is ready!");
             } catch (Exception e) {
                 log("❌ Error: " + e.getMessage());
@@ -266,19 +266,19 @@ public class LauncherUI extends JFrame {
 
             if (os.contains("win")) {
                 Path batFile = scriptsDir.resolve("launch.bat");
-                String content = "java -jar \"" + jarPath + "\"";
-                Files.write(batFile, content.getBytes(), StandardOpenOption.CREATE);
+                String content = "\"" + javaExec + "\" -jar \"" + jarPath + "\"";
+                Files.write(batFile, content.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
                 log("✅ launch.bat created for Windows.");
             } else if (os.contains("mac")) {
                 Path commandFile = scriptsDir.resolve("launch.command");
-                String content = "#!/bin/bash\njava -jar \"" + jarPath + "\"";
-                Files.write(commandFile, content.getBytes(), StandardOpenOption.CREATE);
+                String content = "#!/bin/bash\n\"" + javaExec + "\" -jar \"" + jarPath + "\"";
+                Files.write(commandFile, content.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
                 makeExecutable(commandFile.toString());
                 log("✅ launch.command created for macOS.");
             } else {
                 Path shFile = scriptsDir.resolve("launch.sh");
-                String content = "#!/bin/bash\njava -jar \"" + jarPath + "\"";
-                Files.write(shFile, content.getBytes(), StandardOpenOption.CREATE);
+                String content = "#!/bin/bash\n\"" + javaExec + "\" -jar \"" + jarPath + "\"";
+                Files.write(shFile, content.getBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
                 makeExecutable(shFile.toString());
                 log("✅ launch.sh created for Linux.");
             }
@@ -291,7 +291,7 @@ public class LauncherUI extends JFrame {
         try {
             Path clientJar = Paths.get(System.getProperty("user.home"), "ElderClient", "client.jar");
             log("▶ Launching...");
-            new ProcessBuilder(javaExec, "-jar", clientJar.toString()).start();
+            new ProcessBuilder(javaExec, "-jar", clientJar.toString()).inheritIO().start();
             dispose();
         } catch (IOException e) {
             log("❌ Failed to launch client: " + e.getMessage());

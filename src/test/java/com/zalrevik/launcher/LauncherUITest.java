@@ -153,7 +153,7 @@ class LauncherUITest {
         files.put("client.jar", "jar".getBytes());
         LauncherUI ui = openReady();
         Path script = home.resolve("ElderClient/launch.sh");
-        assertTrue(Files.readString(script).contains("java -jar \"" + home.resolve("ElderClient/client.jar") + "\""));
+        assertEquals("#!/bin/bash\n\"java\" -jar \"" + home.resolve("ElderClient/client.jar") + "\"", Files.readString(script));
         assertTrue(Files.isExecutable(script));
         assertEquals(100, last(ui, JProgressBar.class).getValue());
         assertTrue(last(ui, JTextArea.class).getText().endsWith("✅ Ready to play!\n"));
